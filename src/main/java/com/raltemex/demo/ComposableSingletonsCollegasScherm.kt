@@ -1,0 +1,24 @@
+/*
+ * Holds four constant composable Text labels, each created once on first object access and then
+ * reused, so passing one around never builds a new lambda.
+ */
+package com.raltemex.demo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$CollegasSchermKt` {
+    internal val `lambda$-726414938`: @Composable () -> Unit = { Text("Zoek op naam") }
+
+    internal val `lambda$-1448655287`: @Composable RowScope.() -> Unit = { Text("← Hoofdmenu") }
+
+    /**
+     * The LazyItemScope receiver lets it serve as an item body inside a lazy list; the receiver is
+     * unused.
+     */
+    internal val `lambda$-408131417`: @Composable LazyItemScope.() -> Unit = { Text("Geen collega’s gevonden.") }
+
+    internal val `lambda$-826257060`: @Composable RowScope.() -> Unit = { Text("Toevoegen aan contacten") }
+}

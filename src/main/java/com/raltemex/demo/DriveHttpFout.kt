@@ -1,0 +1,8 @@
+/*
+ * An IOException that carries an HTTP status, with the message "Drive HTTP <status>".
+ */
+package com.raltemex.demo
+
+import java.io.IOException
+
+private class DriveHttpFout(val status: Int) : IOException("Drive HTTP $status")
