@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AccountToegangKt` {
+object ComposableSingletonsAccountToegang {
     /**
      * These two take no receiver, unlike the RowScope ones below, so they fit content parameters
      * typed as plain composable lambdas.

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$BedrijfsKeuzeKt` {
+object ComposableSingletonsBedrijfsKeuze {
     internal val `lambda$-1973909251`: @Composable () -> Unit = { Text("Bedrijfscode") }
 
     /**

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CollegasSchermKt` {
+object ComposableSingletonsCollegasScherm {
     internal val `lambda$-726414938`: @Composable () -> Unit = { Text("Zoek op naam") }
 
     internal val `lambda$-1448655287`: @Composable RowScope.() -> Unit = { Text("← Hoofdmenu") }

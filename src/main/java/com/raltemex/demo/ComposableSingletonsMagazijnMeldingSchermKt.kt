@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button contents for the warehouse notification screen
-object `ComposableSingletons$MagazijnMeldingSchermKt` {
+object ComposableSingletonsMagazijnMeldingSchermKt {
     private var terugNaarDeApp: @Composable RowScope.() -> Unit = {
         Text("\u2190 Terug naar de app")
     }

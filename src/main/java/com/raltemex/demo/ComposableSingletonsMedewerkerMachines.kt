@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas without captured state, used by the MedewerkerMachines screen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$MedewerkerMachinesKt` {
+object ComposableSingletonsMedewerkerMachines {
     /**
      * Takes a RowScope receiver, so it can only fill a slot whose content runs in a Row scope; the
      * label itself ignores the scope.
@@ -34,7 +34,7 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$741808608` = composableLambdaInstance(
         key = 741808608,
         tracked = false,
-        block = { Text("Vernieuwen") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Vernieuwen") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     /**
@@ -44,7 +44,7 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$1023524655` = composableLambdaInstance(
         key = 1023524655,
         tracked = false,
-        block = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) } as @Composable LazyItemScope.() -> Unit
+        block = @Composable { _: LazyItemScope -> LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) } as @Composable LazyItemScope.() -> Unit
     ) as @Composable LazyItemScope.() -> Unit
 
     /**
@@ -54,7 +54,7 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$_625907048` = composableLambdaInstance(
         key = -625907048,
         tracked = false,
-        block = {
+        block = @Composable { _: ColumnScope ->
             Column(
                 modifier = Modifier.padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -75,7 +75,7 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$_1360751962` = composableLambdaInstance(
         key = -1360751962,
         tracked = false,
-        block = {
+        block = @Composable { _: LazyItemScope ->
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 content = `lambda$_625907048`
@@ -90,19 +90,19 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$1839706276` = composableLambdaInstance(
         key = 1839706276,
         tracked = false,
-        block = { Text("Retour melden") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Retour melden") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     internal val `lambda$94944756` = composableLambdaInstance(
         key = 94944756,
         tracked = false,
-        block = { Text("QR-code scannen") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("QR-code scannen") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     internal val `lambda$_29623097` = composableLambdaInstance(
         key = -29623097,
         tracked = false,
-        block = { Text("Uitloggen") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Uitloggen") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     /**
@@ -111,37 +111,37 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$1482746356` = composableLambdaInstance(
         key = 1482746356,
         tracked = false,
-        block = { Text("Machine op mijn naam") } as @Composable () -> Unit
+        block = @Composable { Text("Machine op mijn naam") } as @Composable () -> Unit
     ) as @Composable () -> Unit
 
     internal val `lambda$1075514115` = composableLambdaInstance(
         key = 1075514115,
         tracked = false,
-        block = { Text("Project of locatie") } as @Composable () -> Unit
+        block = @Composable { Text("Project of locatie") } as @Composable () -> Unit
     ) as @Composable () -> Unit
 
     internal val `lambda$_1911140984` = composableLambdaInstance(
         key = -1911140984,
         tracked = false,
-        block = { Text("Op mijn naam zetten") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Op mijn naam zetten") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     internal val `lambda$_967773607` = composableLambdaInstance(
         key = -967773607,
         tracked = false,
-        block = { Text("Annuleren") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Annuleren") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     internal val `lambda$1110081003` = composableLambdaInstance(
         key = 1110081003,
         tracked = false,
-        block = { Text("Retour melden") } as @Composable () -> Unit
+        block = @Composable { Text("Retour melden") } as @Composable () -> Unit
     ) as @Composable () -> Unit
 
     internal val `lambda$_535475073` = composableLambdaInstance(
         key = -535475073,
         tracked = false,
-        block = { Text("Retour bevestigen") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Retour bevestigen") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 
     /**
@@ -150,6 +150,6 @@ object `ComposableSingletons$MedewerkerMachinesKt` {
     internal val `lambda$_197525232` = composableLambdaInstance(
         key = -197525232,
         tracked = false,
-        block = { Text("Annuleren") } as @Composable RowScope.() -> Unit
+        block = @Composable { _: RowScope -> Text("Annuleren") } as @Composable RowScope.() -> Unit
     ) as @Composable RowScope.() -> Unit
 }

@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$WerkplaatsSchermKt` {
+object ComposableSingletonsWerkplaatsSchermKt {
     /**
      * The false argument leaves the lambda untracked, which holds because the block captures
      * nothing and reads no state. The cast exposes the returned object as the plain composable

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$WiddUpdatesKt` {
+object ComposableSingletonsWiddUpdatesKt {
     internal val `lambda$403976817`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
         403976817, false,
         @Composable { _: RowScope ->

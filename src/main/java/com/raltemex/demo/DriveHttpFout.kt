@@ -5,4 +5,4 @@ package com.raltemex.demo
 
 import java.io.IOException
 
-private class DriveHttpFout(val status: Int) : IOException("Drive HTTP $status")
+internal class DriveHttpFout(val status: Int) : IOException("Drive HTTP $status")

@@ -3,7 +3,7 @@
  */
 package com.raltemex.demo
 
-private data class FoxBackup(
+internal data class FoxBackup(
     val materieel: Materieel,
     val medewerker: String,
     val bestemming: String,

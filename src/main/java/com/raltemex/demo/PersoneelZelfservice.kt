@@ -52,7 +52,7 @@ import java.util.Locale
  * Formats a calendar as yyyy-MM-dd with a fixed locale, so week keys compare and sort as plain
  * strings.
  */
-private fun jour(c: Calendar): String =
+internal fun jour(c: Calendar): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(c.time)
 
 /**

@@ -4,6 +4,8 @@
  * the body runs or the earlier output is skipped. When the body runs, the card is emitted inside a
  * replace group that is closed before returning.
  */
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.raltemex.demo
 
 import androidx.compose.foundation.layout.Box

@@ -5,6 +5,8 @@
  * class only writes those states. The composer's changed bits decide whether the body runs or the
  * earlier card is skipped.
  */
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.raltemex.demo
 
 import androidx.compose.foundation.layout.Column

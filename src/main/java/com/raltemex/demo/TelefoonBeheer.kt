@@ -184,7 +184,7 @@ fun BelKnop(naam: String, telefoon: String) {
             }
         },
         confirmButton = {
-            val opslaan = remember(functions) {
+            val opslaan: () -> Unit = remember(functions) {
                 {
                     // Setting the busy flag first disables Save and Close, so the selection cannot
                     // change while the request is in flight.
