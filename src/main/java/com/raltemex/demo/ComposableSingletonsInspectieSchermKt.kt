@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable singletons used by InspectieScherm.kt
  */
-internal object `ComposableSingletons$InspectieSchermKt` {
+internal object ComposableSingletonsInspectieSchermKt {
   /**
    * The RowScope receiver lets this be passed directly as row content. It reads "+ New workplace
    * inspection".

@@ -1,33 +1,44 @@
 /*
  * Builds the lazy-list rows of an inspection analysis form: two checkboxes, text fields and a
- * deadline picker. Each row reads its value from a JSONObject and sends every edit through answer
- * together with the shared answers, changes and locked state. A control is enabled only when
- * actief is true and isLocked(locked) is false, so one lock disables the whole form.
+ * deadline picker. Each row reads its value from a JSONObject and sends every edit through
+ * changeAnswer together with the shared answers (the draft), changes (the step) and locked state. A
+ * control is enabled only when actief is true and readBoolean(locked) is false, so one lock
+ * disables the whole form.
  */
 package com.raltemex.demo
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.text.SimpleDateFormat
+import java.util.Locale
 import org.json.JSONObject
 
 // Lazy list item builders for the direct-danger, shutdown, measure, required text and deadline fields,
 // with their change handlers.
 @Composable
-private fun LazyItemScope.directGevaarItem(analyse: JSONObject, answers: MutableState<JSONObject>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
+internal fun LazyItemScope.directGevaarItem(analyse: JSONObject, answers: MutableState<String?>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
     // The onCheckedChange lambda is remembered per answers instance, so recomposition reuses the
     // same callback until the answers holder itself is replaced.
-    Checkbox(checked = analyse.optBoolean("directGevaar"), enabled = actief && !isLocked(locked), onCheckedChange = remember(answers) { { answer(changes, answers, "directGevaar", it) } })
+    Checkbox(checked = analyse.optBoolean("directGevaar"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(answers) { { changeAnswer(changes, answers, "directGevaar", it) } })
     Text("Direct gevaar", modifier = Modifier.padding(top = 12.dp))
 }
 
@@ -36,17 +47,17 @@ private fun LazyItemScope.directGevaarItem(analyse: JSONObject, answers: Mutable
  * characters.
  */
 @Composable
-private fun LazyItemScope.maatregelItem(analyse: JSONObject, actief: Boolean, answers: MutableState<JSONObject>, locked: MutableState<Boolean>, changes: MutableState<Int>) = OutlinedTextField(
+internal fun LazyItemScope.maatregelItem(analyse: JSONObject, actief: Boolean, answers: MutableState<String?>, locked: MutableState<Boolean>, changes: MutableState<Int>) = OutlinedTextField(
     value = analyse.optString("maatregel"),
-    onValueChange = remember(answers) { { answer(changes, answers, "maatregel", it.take(1000)) } },
+    onValueChange = remember(answers) { { changeAnswer(changes, answers, "maatregel", it.take(1000)) } },
     modifier = Modifier.fillMaxWidth(),
-    enabled = actief && !isLocked(locked),
-    label = { Text("Maatregel") },
+    enabled = actief && !readBoolean(locked),
+    label = ComposableSingletonsInspectieSchermKt.`lambda$-1088458828`,
 )
 
 @Composable
-private fun LazyItemScope.stilgelegdItem(analyse: JSONObject, answers: MutableState<JSONObject>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
-    Checkbox(checked = analyse.optBoolean("stilgelegd"), enabled = actief && !isLocked(locked), onCheckedChange = remember(answers) { { answer(changes, answers, "stilgelegd", it) } })
+internal fun LazyItemScope.stilgelegdItem(analyse: JSONObject, answers: MutableState<String?>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
+    Checkbox(checked = analyse.optBoolean("stilgelegd"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(answers) { { changeAnswer(changes, answers, "stilgelegd", it) } })
     Text("Werk stilgelegd", modifier = Modifier.padding(top = 12.dp))
 }
 
@@ -55,17 +66,122 @@ private fun LazyItemScope.stilgelegdItem(analyse: JSONObject, answers: MutableSt
  * for vervolgactie and 160 for any other key, so 200 typed characters keep only the first 160.
  */
 @Composable
-private fun LazyItemScope.textFieldItem(item: JSONObject, key: String, actief: Boolean, answers: MutableState<JSONObject>, locked: MutableState<Boolean>, changes: MutableState<Int>, label: String) = OutlinedTextField(
+internal fun LazyItemScope.textFieldItem(item: JSONObject, key: String, actief: Boolean, answers: MutableState<String?>, locked: MutableState<Boolean>, changes: MutableState<Int>, label: String) = OutlinedTextField(
     value = item.optString(key),
-    onValueChange = remember(answers, key) { { answer(changes, answers, key, it.take(if (key == "vervolgactie") 1000 else 160)) } },
+    onValueChange = remember(answers, key) { { changeAnswer(changes, answers, key, it.take(if (key == "vervolgactie") 1000 else 160)) } },
     modifier = Modifier.fillMaxWidth(),
-    enabled = actief && !isLocked(locked),
+    enabled = actief && !readBoolean(locked),
     label = { Text("$label (verplicht)") },
 )
 
 /**
- * The key block rebuilds the date field whenever the item id or refreshKey(changes) changes, so
+ * The key block rebuilds the date field whenever the item id or readInt(changes) changes, so
  * state inside InspectieActiedatum is not carried over between items.
  */
 @Composable
-private fun LazyItemScope.deadlineItem(item: JSONObject, analyse: JSONObject, actief: Boolean, answers: MutableState<JSONObject>, changes: MutableState<Int>, locked: MutableState<Boolean>) = key(item.getString("id"), refreshKey(changes)) { InspectieActiedatum(analyse.optString("deadline"), actief && !isLocked(locked), remember(answers) { { answer(changes, answers, "deadline", it) } }) }
+internal fun LazyItemScope.deadlineItem(item: JSONObject, analyse: JSONObject, actief: Boolean, answers: MutableState<String?>, changes: MutableState<Int>, locked: MutableState<Boolean>) = key(item.getString("id"), readInt(changes)) { InspectieActiedatum(analyse.optString("deadline"), actief && !readBoolean(locked), remember(answers) { { changeAnswer(changes, answers, "deadline", it) } }) }
+
+/*
+ * Lets the user pick a required action date from a dropdown, storing it as a yyyy-MM-dd string but
+ * showing it as a long Dutch date. Choosing an entry passes its ISO string to onSelect and closes
+ * the menu.
+ */
+@Composable
+private fun InspectieActiedatum(value: String, enabled: Boolean, onSelect: (String) -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
+    val today = inspectieVandaag()
+    // Keyed on today, so the option list is rebuilt once inspectieVandaag returns a new date, such
+    // as after midnight on the next recomposition.
+    val options = remember(today) { inspectieActiedatums(today) }
+    val readable = remember { SimpleDateFormat("EEEE d MMMM yyyy", Locale.forLanguageTag("nl-NL")) }
+    val iso = remember { SimpleDateFormat("yyyy-MM-dd", Locale.ROOT) }
+    Column {
+        Text("Uiterste actiedatum (verplicht)")
+        Box {
+            OutlinedButton(onClick = { expanded.value = true }, modifier = Modifier.fillMaxWidth(), enabled = enabled) {
+                // Shows the stored ISO date in Dutch, a prompt when there is none
+                InspectieActiedatumButtonContent(value, readable, iso)
+            }
+            // Requiring enabled too keeps the menu hidden if the field is disabled while expanded
+            // is still true.
+            DropdownMenu(expanded = expanded.value && enabled, onDismissRequest = { expanded.value = false }) {
+                InspectieActiedatumMenuItems(options, onSelect, readable, iso, expanded)
+            }
+        }
+        Text("Kies vandaag of maximaal 5 kalenderdagen vooruit.")
+    }
+}
+
+// The picker's button text and menu entries: dates are kept as yyyy-MM-dd strings, and the label
+// and every entry pass through the same parse-and-reformat helper.
+
+/**
+ * These are list positions: the first option is labelled as today and the second as tomorrow, so
+ * callers must put the options in that order.
+ */
+private const val ActiedatumMenuToday = 0
+
+private const val ActiedatumMenuTomorrow = 1
+
+// Formats a stored date for display; falls back to the raw value when it cannot be parsed.
+private fun inspectieActiedatumLabel(
+    displayFormat: SimpleDateFormat,
+    apiFormat: SimpleDateFormat,
+    api: String,
+): String {
+    // A ParseException and a null parse result (through requireNotNull) both reach getOrElse, so
+    // any input that apiFormat cannot read comes back unchanged.
+    return runCatching {
+        val date = apiFormat.parse(api)
+        displayFormat.format(requireNotNull(date))
+    }.getOrElse { api }
+}
+
+@Composable
+private fun RowScope.InspectieActiedatumButtonContent(
+    actiedatum: String,
+    displayFormat: SimpleDateFormat,
+    apiFormat: SimpleDateFormat,
+) {
+    // A blank actiedatum shows a prompt instead of a date, and the trailing triangle marks the
+    // button as a dropdown.
+    Text(
+        text = if (actiedatum.isBlank()) {
+            "Kies een datum  \u25BE"
+        } else {
+            "${inspectieActiedatumLabel(displayFormat, apiFormat, actiedatum)}  \u25BE"
+        },
+    )
+}
+
+@Composable
+private fun ColumnScope.InspectieActiedatumMenuItems(
+    options: List<String>,
+    onSelected: (String) -> Unit,
+    displayFormat: SimpleDateFormat,
+    apiFormat: SimpleDateFormat,
+    menuExpanded: MutableState<Boolean>,
+) {
+    // The click lambda is remembered per onSelected and datum, so each item keeps a stable handler
+    // across recompositions; it closes the menu before it reports the choice.
+    options.forEachIndexed { index, datum ->
+        val select = remember(onSelected, datum) {
+            { menuExpanded.value = false; onSelected(datum) }
+        }
+        DropdownMenuItem(
+            text = {
+                val label = inspectieActiedatumLabel(displayFormat, apiFormat, datum)
+                Text(
+                    text = when (index) {
+                        // For example, index 0 with label X reads "Vandaag · X", index 1 reads
+                        // "Morgen · X", and index 2 onward shows the label alone.
+                        ActiedatumMenuToday -> "Vandaag \u00B7 $label"
+                        ActiedatumMenuTomorrow -> "Morgen \u00B7 $label"
+                        else -> label
+                    },
+                )
+            },
+            onClick = select,
+        )
+    }
+}
