@@ -1,5 +1,7 @@
 package com.raltemex.demo
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -15,6 +17,7 @@ import com.raltemex.stubs.StubServer
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What Android and the outside world give the app before MainActivity starts: the startup provider
@@ -53,4 +56,11 @@ fun WiddRegel.meldAan(email: String, wachtwoord: String) {
     onNodeWithText("E-mailadres").performTextInput(email)
     onNodeWithText("Wachtwoord").performTextInput(wachtwoord)
     onNode(hasText("Inloggen") and hasClickAction()).performClick()
+}
+
+/** Hands back what zxing's scanner read (its SCAN_RESULT extra), as the device would after a scan button. */
+fun WiddRegel.scanGeeft(code: String) {
+    waitForIdle()
+    val schaduw = shadowOf(activity)
+    schaduw.receiveResult(schaduw.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
 }
