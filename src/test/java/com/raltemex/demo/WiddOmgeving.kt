@@ -10,8 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.raltemex.stubs.StubBackend
 import com.raltemex.stubs.StubServer
 import org.junit.rules.ExternalResource
@@ -30,6 +32,12 @@ class WiddOmgeving(private val bedrijf: String? = null) : ExternalResource() {
         StubServer.start()
         StubServer.reset()
         StubBackend.reset()
+        // androidx.startup and WorkManager keep their instances in statics, which outlive
+        // Robolectric's per-test app: forget them, so the provider starts WorkManager for this
+        // test's app as a new process would.
+        for ((klasse, veld) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")) {
+            klasse.getDeclaredField(veld).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.raltemex.demo.androidx-startup")
         if (bedrijf != null) {
             ApplicationProvider.getApplicationContext<android.content.Context>()
