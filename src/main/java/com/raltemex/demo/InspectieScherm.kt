@@ -65,9 +65,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.google.firebase.functions.HttpsCallableReference
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import java.util.Calendar
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -94,7 +92,7 @@ private fun writeJson(state: MutableState<String?>, value: String?) {
 }
 
 /** Today as yyyy-MM-dd, the form the draft stores and eersteInspectieFout compares. */
-internal fun inspectieVandaag(): String = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
+internal fun inspectieVandaag(): String = jour(Calendar.getInstance())
 
 /** The callable takes plain maps and lists, not org.json objects, so nested values are converted too. */
 private fun jsonMap(json: JSONObject): Map<String, Any?> =
