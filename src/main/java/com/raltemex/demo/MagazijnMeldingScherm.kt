@@ -161,7 +161,7 @@ fun MagazijnMeldingScherm(
     }
     // Loading runs once for each doel, so a new doel both resets the state and starts laad again.
     LaunchedEffect(doel) { laad() }
-    BackHandler(enabled = false) { sluiten() }
+    BackHandler { sluiten() }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)

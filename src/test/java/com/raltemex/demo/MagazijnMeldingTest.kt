@@ -39,9 +39,9 @@ class MagazijnMeldingTest {
     }
 
     /** A notice opens its screen the way a push would: read the payload, show the screen for its target. */
-    private fun openMelding(data: Map<String, String>) {
+    private fun openMelding(data: Map<String, String>, sluiten: () -> Unit = {}) {
         val doel = leesPush(data, System.currentTimeMillis())!!.doel
-        compose.runOnUiThread { compose.activity.setContent { MagazijnMeldingScherm(doel, {}) } }
+        compose.runOnUiThread { compose.activity.setContent { MagazijnMeldingScherm(doel, sluiten) } }
     }
 
     @Test
@@ -68,6 +68,13 @@ class MagazijnMeldingTest {
         compose.onNodeWithText("Gezien").performClick()
         compose.wachtOp("Deze melding is bekeken of er is inmiddels een nieuwere melding.")
         assertTrue(machine("FOX-004").getJSONObject("bijzonderheid").getBoolean("gezien"))
+
+        // The system back button closes the notice as its own back button does.
+        var gesloten = false
+        openMelding(push("werkplaats", "FOX-004", "4c8e2a7d-1f6b-4b9e-9d3c-2a5e7f1b6c90", nu), { gesloten = true })
+        compose.wachtOp("← Terug naar Foutje")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(gesloten)
     }
 
     @Test
