@@ -3,7 +3,6 @@ package com.raltemex.demo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.raltemex.stubs.StubBackend
 import org.junit.Assert.assertNotNull
@@ -14,9 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 private const val GEEN_TOEGANG = "Je account heeft nog geen toegang. Neem contact op met het magazijn."
-
-/** Clicks the button (not a plain text) with this label. */
-private fun WiddRegel.klik(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")

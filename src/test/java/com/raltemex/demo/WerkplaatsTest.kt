@@ -49,7 +49,7 @@ class WerkplaatsTest {
     private fun openWerkplaats() {
         compose.meldAan("werkplaats@widd.test", "Werkplaats-2024!")
         compose.wachtOp("Werkplaats")
-        compose.onNode(hasText("Werkplaats") and hasClickAction()).performClick()
+        compose.klik("Werkplaats")
         compose.wachtOp("1 machines in de werkplaats")
     }
 

@@ -63,8 +63,11 @@ fun WiddRegel.meldAan(email: String, wachtwoord: String) {
     wachtOp("E-mailadres")
     onNodeWithText("E-mailadres").performTextInput(email)
     onNodeWithText("Wachtwoord").performTextInput(wachtwoord)
-    onNode(hasText("Inloggen") and hasClickAction()).performClick()
+    klik("Inloggen")
 }
+
+/** Clicks the button (not a plain text) with this label. */
+fun WiddRegel.klik(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
 
 /** Hands back what zxing's scanner read (its SCAN_RESULT extra), as the device would after a scan button. */
 fun WiddRegel.scanGeeft(code: String) {
