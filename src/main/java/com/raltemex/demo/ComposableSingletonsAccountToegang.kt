@@ -14,18 +14,18 @@ object ComposableSingletonsAccountToegang {
      * These two take no receiver, unlike the RowScope ones below, so they fit content parameters
      * typed as plain composable lambdas.
      */
-    internal val `lambda$-1868330562`: @Composable () -> Unit = { Text("E-mailadres") }
+    internal val emailLabel: @Composable () -> Unit = { Text("E-mailadres") }
 
-    internal val `lambda$-1442246617`: @Composable () -> Unit = { Text("Wachtwoord") }
+    internal val wachtwoordLabel: @Composable () -> Unit = { Text("Wachtwoord") }
 
     /**
      * The RowScope receiver lets these be passed as row content; the Text body ignores it.
      */
-    internal val `lambda$1931152955`: @Composable RowScope.() -> Unit = { Text("Wachtwoord vergeten?") }
+    internal val wachtwoordVergetenButtonText: @Composable RowScope.() -> Unit = { Text("Wachtwoord vergeten?") }
 
-    internal val `lambda$-1356620506`: @Composable RowScope.() -> Unit = { Text("Uitloggen") }
+    internal val uitloggenButtonText: @Composable RowScope.() -> Unit = { Text("Uitloggen") }
 
-    internal val `lambda$11332424`: @Composable RowScope.() -> Unit = { Text("Opnieuw controleren") }
+    internal val opnieuwControlerenButtonText: @Composable RowScope.() -> Unit = { Text("Opnieuw controleren") }
 
-    internal val `lambda$-1752587301`: @Composable RowScope.() -> Unit = { Text("Ander account gebruiken") }
+    internal val anderAccountButtonText: @Composable RowScope.() -> Unit = { Text("Ander account gebruiken") }
 }

@@ -9,12 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsBedrijfsKeuze {
-    internal val `lambda$-1973909251`: @Composable () -> Unit = { Text("Bedrijfscode") }
+    internal val bedrijfscodeLabel: @Composable () -> Unit = { Text("Bedrijfscode") }
 
     /**
      * The RowScope receiver matches row-content parameters; the Text ignores it.
      */
-    internal val `lambda$2067535628`: @Composable RowScope.() -> Unit = { Text("Webomgeving openen") }
+    internal val webomgevingOpenenButtonText: @Composable RowScope.() -> Unit = { Text("Webomgeving openen") }
 
-    internal val `lambda$804255886`: @Composable RowScope.() -> Unit = { Text("Ander bedrijf") }
+    internal val anderBedrijfButtonText: @Composable RowScope.() -> Unit = { Text("Ander bedrijf") }
 }

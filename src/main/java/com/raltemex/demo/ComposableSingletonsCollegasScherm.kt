@@ -10,15 +10,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsCollegasScherm {
-    internal val `lambda$-726414938`: @Composable () -> Unit = { Text("Zoek op naam") }
+    internal val zoekOpNaamLabel: @Composable () -> Unit = { Text("Zoek op naam") }
 
-    internal val `lambda$-1448655287`: @Composable RowScope.() -> Unit = { Text("← Hoofdmenu") }
+    internal val hoofdmenuButtonText: @Composable RowScope.() -> Unit = { Text("← Hoofdmenu") }
 
     /**
      * The LazyItemScope receiver lets it serve as an item body inside a lazy list; the receiver is
      * unused.
      */
-    internal val `lambda$-408131417`: @Composable LazyItemScope.() -> Unit = { Text("Geen collega’s gevonden.") }
+    internal val geenCollegasText: @Composable LazyItemScope.() -> Unit = { Text("Geen collega’s gevonden.") }
 
-    internal val `lambda$-826257060`: @Composable RowScope.() -> Unit = { Text("Toevoegen aan contacten") }
+    internal val toevoegenAanContactenButtonText: @Composable RowScope.() -> Unit = { Text("Toevoegen aan contacten") }
 }

@@ -341,7 +341,7 @@ fun InspectieScherm(toegang: AccountToegang, terug: () -> Unit, modifier: Modifi
                     InspectieOverzichtKop(vragen, concept, showList, storage, fn, inspecties, loading, localDraft, confirmNew, step, message)
                 }
                 val lijst = readArray(inspecties)
-                if (lijst.length() == 0) item(content = ComposableSingletonsInspectieSchermKt.`lambda$-978887530`)
+                if (lijst.length() == 0) item(content = ComposableSingletonsInspectieSchermKt.geenInspectiesText)
                 items(lijst.length()) { InspectieRij(lijst.getJSONObject(it), fn, concept, showList, loading, step, message) }
             }
         } else {
@@ -360,27 +360,27 @@ fun InspectieScherm(toegang: AccountToegang, terug: () -> Unit, modifier: Modifi
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (readInt(step) > 0) {
-                    OutlinedButton(onClick = { writeInt(step, readInt(step) - 1) }, content = ComposableSingletonsInspectieSchermKt.`lambda$-603922223`)
+                    OutlinedButton(onClick = { writeInt(step, readInt(step) - 1) }, content = ComposableSingletonsInspectieSchermKt.vorigeButtonText)
                 }
                 if (readInt(step) < 40) {
-                    OutlinedButton(onClick = { writeInt(step, readInt(step) + 1) }, content = ComposableSingletonsInspectieSchermKt.`lambda$720038472`)
+                    OutlinedButton(onClick = { writeInt(step, readInt(step) + 1) }, content = ComposableSingletonsInspectieSchermKt.volgendeButtonText)
                 }
                 if (WindowInsets.ime.getBottom(LocalDensity.current) > 0) {
-                    TextButton(onClick = { keyboard?.hide() }, content = ComposableSingletonsInspectieSchermKt.`lambda$-1199797064`)
+                    TextButton(onClick = { keyboard?.hide() }, content = ComposableSingletonsInspectieSchermKt.toetsenbordSluitenButtonText)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (bewerkbaar) {
-                    Button(onClick = { opslaan(false) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.`lambda$-1014496451`)
+                    Button(onClick = { opslaan(false) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.conceptOpslaanButtonText)
                     // After a refused submit the user fixes the named step and submits again from here.
                     if (readBoolean(confirm)) {
-                        Button(onClick = { opslaan(true) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.`lambda$-1850266344`)
+                        Button(onClick = { opslaan(true) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.opnieuwIndienenButtonText)
                     }
                 } else {
                     OutlinedButton(
                         onClick = { openPdf(context, message, fn, loading, inspectie.getString("id")) },
                         enabled = !readBoolean(loading),
-                        content = ComposableSingletonsInspectieSchermKt.`lambda$-1384233146`,
+                        content = ComposableSingletonsInspectieSchermKt.pdfOpenenButtonText,
                     )
                 }
             }
@@ -395,24 +395,24 @@ fun InspectieScherm(toegang: AccountToegang, terug: () -> Unit, modifier: Modifi
                         writeBoolean(confirmNew, false)
                         newInspectie(vragen, concept, step, showList, message)
                     },
-                    content = ComposableSingletonsInspectieSchermKt.`lambda$1093411768`,
+                    content = ComposableSingletonsInspectieSchermKt.vervangenButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { writeBoolean(confirmNew, false) }, content = ComposableSingletonsInspectieSchermKt.`lambda$1504022134`) },
-            title = ComposableSingletonsInspectieSchermKt.`lambda$-1476600623`,
-            text = ComposableSingletonsInspectieSchermKt.`lambda$876188208`,
+            dismissButton = { TextButton(onClick = { writeBoolean(confirmNew, false) }, content = ComposableSingletonsInspectieSchermKt.annulerenButtonText) },
+            title = ComposableSingletonsInspectieSchermKt.conceptVervangenDialogTitle,
+            text = ComposableSingletonsInspectieSchermKt.conceptVervangenDialogText,
         )
     }
     if (readBoolean(confirmDialog)) {
         AlertDialog(
             onDismissRequest = { writeBoolean(confirmDialog, false) },
             confirmButton = {
-                Button(onClick = { opslaan(true) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.`lambda$1824907059`)
+                Button(onClick = { opslaan(true) }, enabled = !readBoolean(loading), content = ComposableSingletonsInspectieSchermKt.controlerenEnIndienenButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { writeBoolean(confirmDialog, false) }, content = ComposableSingletonsInspectieSchermKt.`lambda$1132858431`)
+                TextButton(onClick = { writeBoolean(confirmDialog, false) }, content = ComposableSingletonsInspectieSchermKt.terugNaarControlerenButtonText)
             },
-            title = ComposableSingletonsInspectieSchermKt.`lambda$-595380902`,
+            title = ComposableSingletonsInspectieSchermKt.definitiefIndienenDialogTitle,
         )
     }
 }
@@ -433,8 +433,8 @@ private fun LazyListScope.inspectieStap(
     item { headerText(bewerkbaar, step) }
     when (stap) {
         0 -> {
-            item(content = ComposableSingletonsInspectieSchermKt.`lambda$-1233241185`)
-            item(content = ComposableSingletonsInspectieSchermKt.`lambda$493331478`)
+            item(content = ComposableSingletonsInspectieSchermKt.basisgegevensHeading)
+            item(content = ComposableSingletonsInspectieSchermKt.basisgegevensHint)
             listOf(
                 "project" to "Project",
                 "bedrijf" to "Bedrijf",
@@ -469,7 +469,7 @@ private fun LazyListScope.inspectieStap(
             }
         }
         else -> {
-            item(content = ComposableSingletonsInspectieSchermKt.`lambda$675108584`)
+            item(content = ComposableSingletonsInspectieSchermKt.afrondingHeading)
             besprokenItem(inspectie, bewerkbaar, concept, loading)
             fieldItem(inspectie, "besprekingToelichting", bewerkbaar, concept, loading, "Toelichting bespreking (verplicht bij nee)")
             fieldItem(inspectie, "algemeen", bewerkbaar, concept, loading, "Algemene opmerkingen")

@@ -52,7 +52,7 @@ internal fun LazyItemScope.maatregelItem(analyse: JSONObject, actief: Boolean, a
     onValueChange = remember(answers) { { changeAnswer(changes, answers, "maatregel", it.take(1000)) } },
     modifier = Modifier.fillMaxWidth(),
     enabled = actief && !readBoolean(locked),
-    label = ComposableSingletonsInspectieSchermKt.`lambda$-1088458828`,
+    label = ComposableSingletonsInspectieSchermKt.onmiddellijkeMaatregelLabel,
 )
 
 @Composable
