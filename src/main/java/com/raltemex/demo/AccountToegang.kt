@@ -74,9 +74,9 @@ fun rememberAccountToegang(): AccountToegang {
     // In inspection mode it returns a fixed sample with no-op callbacks, so previews never touch
     // Firebase.
     if (LocalInspectionMode.current) {
-        val onvoltooid = remember { {} }
+        val verversen = remember { {} }
         val uitloggen = remember { {} }
-        return AccountToegang("Voorbeeld", "preview", "magazijn", false, null, onvoltooid, uitloggen)
+        return AccountToegang("Voorbeeld", "preview", "magazijn", false, null, verversen, uitloggen)
     }
     val auth = remember { KlantFirebase.auth }
     val context = LocalContext.current

@@ -48,12 +48,12 @@ object BedrijfsRegister {
         // Only a bare https origin on a .web.app host passes, with no user info, explicit port,
         // query, fragment or deeper path.
         require(url.scheme == "https" && url.host?.endsWith(".web.app") == true && url.rawUserInfo == null && url.port == -1 && url.rawQuery == null && url.rawFragment == null && url.path in setOf("", "/"))
-        val demoProfiel = data.getJSONObject("profiel")
+        val profiel = data.getJSONObject("profiel")
         // The profile must name the same project, enable machinebeheer and not enable push; an
         // absent flag counts as false.
-        require(demoProfiel.getString("projectId") == projectId)
-        require(demoProfiel.getJSONObject("modules").optBoolean("machinebeheer", false))
-        require(!demoProfiel.getJSONObject("modules").optBoolean("push", false))
-        return Bedrijf(gezocht, naam, projectId, appId, apiKey, projectNummer, regio, webUrl, demoProfiel)
+        require(profiel.getString("projectId") == projectId)
+        require(profiel.getJSONObject("modules").optBoolean("machinebeheer", false))
+        require(!profiel.getJSONObject("modules").optBoolean("push", false))
+        return Bedrijf(gezocht, naam, projectId, appId, apiKey, projectNummer, regio, webUrl, profiel)
     }
 }

@@ -45,7 +45,7 @@ internal fun KlantApp(modifier: Modifier = Modifier) {
     val toegang = rememberAccountToegang()
     // Keyed on toegang.uid, so a different account logging in discards the remembered screen and
     // starts again at "menu".
-    var laatsteUit = remember(toegang.uid) {
+    var scherm = remember(toegang.uid) {
         mutableStateOf("menu")
     }
     var startMetQr = remember {
@@ -68,19 +68,19 @@ internal fun KlantApp(modifier: Modifier = Modifier) {
             AccountBalk(toegang)
         }
     } else {
-        fun naarMenu() { laatsteUit.value = "menu" }
+        fun naarMenu() { scherm.value = "menu" }
         when {
-            laatsteUit.value == "materieel" -> {
+            scherm.value == "materieel" -> {
                 // No feature check applies here, so every admitted user can open this screen;
                 // startMetQr only picks its starting mode.
                 CentraalMaterieel(toegang, { naarMenu() }, {}, modifier, startMetQr.value)
             }
             // If a route's feature is off, it does not match, so a leftover value such as "uren"
             // falls through to the menu.
-            laatsteUit.value == "uren" && KlantProfiel.aan("uren") -> PersoneelZelfservice(toegang, false, { naarMenu() }, modifier)
-            laatsteUit.value == "certificaten" && KlantProfiel.aan("opleidingen") -> PersoneelZelfservice(toegang, true, { naarMenu() }, modifier)
-            laatsteUit.value == "inspecties" && KlantProfiel.aan("inspecties") -> InspectieScherm(toegang, { naarMenu() }, modifier)
-            laatsteUit.value == "collegas" && KlantProfiel.aan("collegas") -> CollegasScherm(toegang, { naarMenu() }, modifier)
+            scherm.value == "uren" && KlantProfiel.aan("uren") -> PersoneelZelfservice(toegang, false, { naarMenu() }, modifier)
+            scherm.value == "certificaten" && KlantProfiel.aan("opleidingen") -> PersoneelZelfservice(toegang, true, { naarMenu() }, modifier)
+            scherm.value == "inspecties" && KlantProfiel.aan("inspecties") -> InspectieScherm(toegang, { naarMenu() }, modifier)
+            scherm.value == "collegas" && KlantProfiel.aan("collegas") -> CollegasScherm(toegang, { naarMenu() }, modifier)
             else -> Column(
                 modifier = modifier
                     .fillMaxSize()
@@ -90,12 +90,12 @@ internal fun KlantApp(modifier: Modifier = Modifier) {
             ) {
                 Text(KlantProfiel.naam, style = MaterialTheme.typography.headlineSmall)
                 AccountBalk(toegang)
-                Button(onClick = { startMetQr.value = false; laatsteUit.value = "materieel" }) { Text(if (toegang.werkplaats) "Werkplaats" else "Mijn machines en overzicht") }
-                if (KlantProfiel.aan("qr")) Button(onClick = { startMetQr.value = true; laatsteUit.value = "materieel" }) { Text("Machine-QR lezen") }
-                if (KlantProfiel.aan("uren")) Button(onClick = { laatsteUit.value = "uren" }) { Text("Mijn uren") }
-                if (KlantProfiel.aan("opleidingen")) Button(onClick = { laatsteUit.value = "certificaten" }) { Text("Mijn opleidingen") }
-                if (KlantProfiel.aan("inspecties")) Button(onClick = { laatsteUit.value = "inspecties" }) { Text("Machine-inspecties") }
-                if (KlantProfiel.aan("collegas")) Button(onClick = { laatsteUit.value = "collegas" }) { Text("Mijn collega's") }
+                Button(onClick = { startMetQr.value = false; scherm.value = "materieel" }) { Text(if (toegang.werkplaats) "Werkplaats" else "Mijn machines en overzicht") }
+                if (KlantProfiel.aan("qr")) Button(onClick = { startMetQr.value = true; scherm.value = "materieel" }) { Text("Machine-QR lezen") }
+                if (KlantProfiel.aan("uren")) Button(onClick = { scherm.value = "uren" }) { Text("Mijn uren") }
+                if (KlantProfiel.aan("opleidingen")) Button(onClick = { scherm.value = "certificaten" }) { Text("Mijn opleidingen") }
+                if (KlantProfiel.aan("inspecties")) Button(onClick = { scherm.value = "inspecties" }) { Text("Machine-inspecties") }
+                if (KlantProfiel.aan("collegas")) Button(onClick = { scherm.value = "collegas" }) { Text("Mijn collega's") }
                 if (toegang.magazijn) Button(onClick = { usersOpen.value = true }) { Text("Gebruikers en rechten") }
                 Text(if (KlantProfiel.goedkeuringVereist) "Een scan wordt eerst door het magazijn goedgekeurd." else "Een beschikbare machine wordt na bevestiging direct op jouw naam geregistreerd.")
             }
@@ -172,7 +172,7 @@ private fun JSONObject.tijdVeld(name: String): Long {
     // Only integral values pass: 1700000000000 arrives as a Long and is accepted, while 1.7E12 as
     // a Double or a quoted number is rejected. Negatives such as -5 fail next.
     require(value is Int || value is Long) { "Ongeldig tijdstip" }
-    return (value as Number).toLong().also {
+    return value.toLong().also {
         require(it >= 0L) { "Ongeldig tijdstip" }
     }
 }

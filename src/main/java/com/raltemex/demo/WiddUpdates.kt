@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private const val WIDD_PACKAGE = "com.raltemex.widd"
-private const val MIJZELF_VERSIE_URL =
+private const val WIDD_VERSIE_URL =
     "https://updates.example/app/versie.json"
 const val WIDD_DOWNLOAD =
     "https://updates.example/app/Widd.apk"
@@ -63,7 +63,7 @@ fun leesWiddVersie(tekst: String): WiddVersie {
 }
 
 private fun nieuwsteWidd(): WiddVersie {
-    val verbinding = (URL(MIJZELF_VERSIE_URL).openConnection() as HttpsURLConnection).apply {
+    val verbinding = (URL(WIDD_VERSIE_URL).openConnection() as HttpsURLConnection).apply {
         connectTimeout = 10_000
         readTimeout = 10_000
         // Redirects are not followed, so a 3xx response fails the HTTP_OK check below.
