@@ -11,5 +11,5 @@ fun leesPush(data: Map<String, String>, nu: Long): PushBericht? {
     if (soort !in setOf("aanvraag", "werkplaats") || !machineId.matches(Regex("FOX-[0-9]{3,9}")) || !meldingId.matches(Regex("[a-fA-F0-9-]{36}")) || gebruikerUid.length !in 1..128 || !gebeurtenis.matches(Regex("[a-f0-9]{64}"))) return null
     // Ages from -60_000 through 86_400_000, in the units of nu, pass, so a tijdstip 60_001 ahead
     // of nu is rejected.
-    val leeftijd = nu - tijdstip; if (leeftijd < -60_000L || leeftijd >= 86_400_001L) return null; return PushBericht(PushDoel(soort, machineId, meldingId, gebruikerUid), gebeurtenis)
+    val leeftijd = nu - tijdstip; if (leeftijd < -60_000L || leeftijd > 86_400_000L) return null; return PushBericht(PushDoel(soort, machineId, meldingId, gebruikerUid), gebeurtenis)
 }

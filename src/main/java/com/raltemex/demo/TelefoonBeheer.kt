@@ -128,7 +128,6 @@ fun BelKnop(naam: String, telefoon: String) {
                 Text("Deze nummers zijn zichtbaar voor collega's bij het machineoverzicht.")
                 if (bezig) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (geladen) {
-                    val idle = !bezig
                     // The lambda has no keys but reads the delegated state when it is clicked, so
                     // it always copies the current warehouse number.
                     val selecteerMagazijn = remember {
@@ -138,7 +137,7 @@ fun BelKnop(naam: String, telefoon: String) {
                             melding = null
                         }
                     }
-                    TextButton(onClick = selecteerMagazijn, enabled = idle) {
+                    TextButton(onClick = selecteerMagazijn, enabled = !bezig) {
                         Text(if (gekozen == "magazijn") {
                             "✓ Magazijn"
                         } else {
