@@ -91,7 +91,7 @@ class DriveBackupWorker(
                 // The folder is found by its appProperties marker rather than its name, so
                 // renaming it in Drive does not create a second one. The first match is used.
                 val zoekMap = zoek(
-                    token!!,
+                    token,
                     "trashed = false and mimeType = 'application/vnd.google-apps.folder' and " +
                         "appProperties has { key='foxBackupFolder' and value='1' }"
                 )
@@ -139,7 +139,7 @@ class DriveBackupWorker(
             )
             // Stores the time of the last completed backup.
             applicationContext.getSharedPreferences("fox_materieel", Context.MODE_PRIVATE)
-                .edit().putLong("drive_backup_laatste", System.currentTimeMillis()).apply()
+                .edit().putLong(DriveBackups.LAATSTE, System.currentTimeMillis()).apply()
             DriveBackups.melding(
                 applicationContext,
                 backupId,
@@ -190,12 +190,12 @@ class DriveBackupWorker(
         inhoud: ByteArray
     ) {
         // Skip the upload when a file with this marker already exists in Drive
-        val bestaat = zoek(
+        val gevonden = zoek(
             token,
             "trashed = false and appProperties has " +
                 "{ key='$markering' and value='$backupId' }"
         )
-        if (bestaat.length() > 0) return
+        if (gevonden.length() > 0) return
         val metadata = JSONObject()
             .put("name", naam)
             .put("mimeType", mimeType)

@@ -32,8 +32,8 @@ object MaterieelPdf {
         val onderdelen = machine?.getJSONArray("onderdelen")?.let { arr ->
             (0 until arr.length()).joinToString(", ") { i -> arr.getString(i) }
         } ?: "1 Makita accu-haakse slijper, 1 Makita Mbox, 2 accu's en 1 acculader."
-        val status = root.getJSONObject("gegevens")
-        val geschiedenis = status.getJSONArray("geschiedenis")
+        val gegevens = root.getJSONObject("gegevens")
+        val geschiedenis = gegevens.getJSONArray("geschiedenis")
 
         val document = PdfDocument()
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -79,7 +79,7 @@ object MaterieelPdf {
             // The footer sits at 811, below the 780 content limit that ruimte enforces.
             canvas.drawText("Rapport: ${datum(root.getLong("aangemaaktOp"))}", margin, 811f, paint)
             val paginaTekst = "Pagina $pageNumber"
-            canvas.drawText(paginaTekst, 553f - paint.measureText(paginaTekst), 811f, paint)
+            canvas.drawText(paginaTekst, right + margin - paint.measureText(paginaTekst), 811f, paint)
             y = 115f
         }
 
@@ -123,15 +123,15 @@ object MaterieelPdf {
             nieuwePagina()
             tekst(machineNaam, bold = true, size = 18f)
             y += 8f
-            tekst("Status: ${status.getString("status")}", bold = true, color = fox)
+            tekst("Status: ${gegevens.getString("status")}", bold = true, color = fox)
 
-            val medewerker = status.getString("medewerker")
+            val medewerker = gegevens.getString("medewerker")
             tekst("Medewerker: ${medewerker.ifBlank { "Nog niet geregistreerd" }}")
 
-            val bestemming = status.getString("bestemming")
+            val bestemming = gegevens.getString("bestemming")
             tekst("Bestemming: ${bestemming.ifBlank { "Nog niet geregistreerd" }}")
-            tekst("Laatst geregistreerd: ${datum(status.getLong("registratietijd"))}")
-            if (status.getString("status") == "Incompleet" && geschiedenis.length() > 0) {
+            tekst("Laatst geregistreerd: ${datum(gegevens.getLong("registratietijd"))}")
+            if (gegevens.getString("status") == "Incompleet" && geschiedenis.length() > 0) {
                 // The missing parts are taken from the last entry in the array.
                 val laatste = geschiedenis.getJSONObject(geschiedenis.length() - 1)
                 tekst(

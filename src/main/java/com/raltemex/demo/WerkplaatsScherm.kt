@@ -110,9 +110,9 @@ fun WerkplaatsScherm(
                     // Example: a scanned machine with status "Werkplaats" turns the filter on and
                     // is simply shown. Any other status clears the checklist and note and opens
                     // the dialog straight away to register arrival.
-                    val werkplaats = machines.first { it["id"] == code }["status"] == "Werkplaats"
-                    alleenWerkplaats = werkplaats
-                    if (!werkplaats) { aanwezig = emptyList(); notitie = ""; bevestigDialog = true }
+                    val inWerkplaats = machines.first { it["id"] == code }["status"] == "Werkplaats"
+                    alleenWerkplaats = inWerkplaats
+                    if (!inWerkplaats) { aanwezig = emptyList(); notitie = ""; bevestigDialog = true }
                 } else bericht = "Deze machine is niet gevonden."
             }
         }
