@@ -45,11 +45,10 @@ fun MedewerkerMachinesItemContent(
 			Text(text = "Locatie: ${m["bestemming"] ?: "Niet ingevuld"}")
 			// The button stays disabled while bezigState is true, so no second return can start
 			// during a busy one.
-			val autorisatie_voldoende = !bezigState.value
 			// On click it calls klaarMetTypen first, then clears any earlier error, and then sets
 			// retourState to this machine.
 			OutlinedButton(
-				enabled = autorisatie_voldoende,
+				enabled = !bezigState.value,
 				onClick = {
 					klaarMetTypen(klaarFocus, toetsenbord)
 					foutState.value = null

@@ -2,7 +2,7 @@
  * Shows a staff self-service screen. Depending on certificaten, it either lists the user's
  * trainings read-only or lets them enter, correct, delete and submit working-hour rows for one
  * week at a time. All server traffic goes through request, which calls one callable function with
- * an actie field, holds ladenMij true during the call and puts any failure text in fout. laden
+ * an actie field, holds bezig true during the call and puts any failure text in fout. laden
  * fetches the list for the current mode and sets loaded, and every successful write calls laden
  * again, so the screen always shows the server's copy rather than a local edit. Rows are never
  * sent one by one: opslaan sends the week's whole row list with the version last read, and the
@@ -66,7 +66,7 @@ private fun maandag(): String =
     Calendar.getInstance().apply {
         // Steps back to Monday: DAY_OF_WEEK is 2 for Monday and 1 for Sunday, so Monday moves 0
         // days, Wednesday (4) moves 2, and Sunday moves (1-2+7)%7 = 6.
-        val old = get(Calendar.DAY_OF_WEEK); add(Calendar.DAY_OF_MONTH, -(((old - 2 + 7) % 7)))
+        val dagVanWeek = get(Calendar.DAY_OF_WEEK); add(Calendar.DAY_OF_MONTH, -(((dagVanWeek - 2 + 7) % 7)))
     }.let(::jour)
 
 /**
@@ -92,7 +92,7 @@ fun PersoneelZelfservice(
     var opleidingen by remember(toegang.uid) { mutableStateOf(emptyList<Map<String, Any?>>()) }
     // True while a call is in flight; nearly every button checks it, so only one request runs at a
     // time.
-    var ladenMij by remember { mutableStateOf(false) }
+    var bezig by remember { mutableStateOf(false) }
     // Stays false until the first successful load, which keeps editing disabled before the real
     // week status is known.
     var loaded by remember { mutableStateOf(false) }
@@ -110,14 +110,14 @@ fun PersoneelZelfservice(
     fun request(data: Map<String, Any?>, onResult: (Map<String, Any?>) -> Unit) {
         // Clears the previous error before each call, so fout always belongs to the latest
         // request.
-        ladenMij = true; fout = ""
+        bezig = true; fout = ""
         functie.call(data).addOnSuccessListener {
-            ladenMij = false
+            bezig = false
             // A reply that is not a map is passed on as an empty map, so callers fall back to
             // empty lists.
             onResult((it.data as? Map<String, Any?>).orEmpty())
         }.addOnFailureListener {
-            ladenMij = false
+            bezig = false
             // On failure onResult is not called, so the dialogs stay open with the error shown and
             // loaded keeps its value.
             fout = it.message ?: "Geen bevestiging ontvangen. Vernieuw voordat je opnieuw probeert."
@@ -160,8 +160,8 @@ fun PersoneelZelfservice(
             TextButton(terug) { Text("← Terug") }
             Text(if (certificaten) "Mijn certificaten" else "Mijn uren",
                 style = MaterialTheme.typography.headlineSmall)
-            Button(onClick = { laden() }, enabled = !ladenMij) {
-                Text(if (ladenMij) "Bezig…" else "Vernieuwen")
+            Button(onClick = { laden() }, enabled = !bezig) {
+                Text(if (bezig) "Bezig…" else "Vernieuwen")
             }
             if (fout.isNotEmpty()) Text(fout, color = MaterialTheme.colorScheme.error)
         }
@@ -190,13 +190,13 @@ fun PersoneelZelfservice(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = { week = jour(cal(week).apply { add(Calendar.DAY_OF_MONTH, -7) }) },
-                        enabled = !ladenMij
+                        enabled = !bezig
                     ) { Text("Vorige week") }
                     // Comparing yyyy-MM-dd strings matches comparing dates, so this stops at the
                     // current Monday.
                     OutlinedButton(
                         onClick = { week = jour(cal(week).apply { add(Calendar.DAY_OF_MONTH, 7) }) },
-                        enabled = !ladenMij && week < maandag()
+                        enabled = !bezig && week < maandag()
                     ) { Text("Volgende week") }
                 }
                 Text("Week vanaf $week", style = MaterialTheme.typography.titleMedium)
@@ -217,11 +217,11 @@ fun PersoneelZelfservice(
                 Button(onClick = {
                          // -1: opslaan voegt een nieuwe regel toe.
                          bewerkIndex = -1; bewerkRegel = emptyMap()
-                     }, enabled = bewerkbaar && !ladenMij) {
+                     }, enabled = bewerkbaar && !bezig) {
                     Text("Regel toevoegen")
                 }
                 // Submitting needs at least one saved row as well as an editable week.
-                OutlinedButton(onClick = { toonIndienDialog = true }, enabled = bewerkbaar && !ladenMij && regels.isNotEmpty()) {
+                OutlinedButton(onClick = { toonIndienDialog = true }, enabled = bewerkbaar && !bezig && regels.isNotEmpty()) {
                     Text("Week indienen")
                 }
             }
@@ -244,7 +244,7 @@ fun PersoneelZelfservice(
                     Text("${if (r["type"] == "bedrijf") "Uitgeleend: ${r["bestemming"]}" else "Project: ${r["bestemming"]}"}")
                     if ((r["toelichting"] ?: "").toString().isNotBlank()) Text("Toelichting: ${r["toelichting"]}")
                     if (bewerkbaar) Text("Tik om te corrigeren - server controleert tijden, overlap en versie")
-                    if (bewerkbaar) TextButton(onClick = { verwijderIndex = i }, enabled = !ladenMij) { Text("Regel verwijderen") }
+                    if (bewerkbaar) TextButton(onClick = { verwijderIndex = i }, enabled = !bezig) { Text("Regel verwijderen") }
                 }}
             }
         }
@@ -252,15 +252,15 @@ fun PersoneelZelfservice(
     // Submitting sends only the week and its version, not the rows, so it covers what was last
     // saved; on success the dialog closes and the reload shows the new status.
     if (toonIndienDialog) AlertDialog(
-        onDismissRequest = { if (!ladenMij) toonIndienDialog = false },
+        onDismissRequest = { if (!bezig) toonIndienDialog = false },
         confirmButton = {
             Button(onClick = {
                        request(mapOf("actie" to "urenIndienen", "week" to week, "versie" to versie)) {
                            toonIndienDialog = false; laden()
                        }
-                   }, enabled = !ladenMij) { Text("Ingediend voor controle") }
+                   }, enabled = !bezig) { Text("Ingediend voor controle") }
         },
-        dismissButton = { TextButton(onClick = { toonIndienDialog = false }, enabled = !ladenMij) { Text("Annuleren") } },
+        dismissButton = { TextButton(onClick = { toonIndienDialog = false }, enabled = !bezig) { Text("Annuleren") } },
         title = { Text("Week indienen voor controle?") },
         text = { Text("Je dient ${uren(huidige?.get("totaalMinuten") as? Number)} uur in voor managementcontrole. Daarna kun je de week niet zelf wijzigen. $fout") }
     )
@@ -268,16 +268,16 @@ fun PersoneelZelfservice(
     // and shows fout in its text.
     if (verwijderIndex >= 0) {
         AlertDialog(
-            onDismissRequest = { if (!ladenMij) verwijderIndex = -1 },
+            onDismissRequest = { if (!bezig) verwijderIndex = -1 },
             confirmButton = {
                 Button(onClick = {
                            // Stuurt alle regels behalve de gekozen regel opnieuw op.
-                           val volledig = List(regels.size) { i -> i }
+                           val overige = List(regels.size) { i -> i }
                                .filter { it != verwijderIndex }.map { regels[it] }
-                           opslaan(volledig)
-                       }, enabled = !ladenMij) { Text("Regel verwijderen") }
+                           opslaan(overige)
+                       }, enabled = !bezig) { Text("Regel verwijderen") }
             },
-            dismissButton = { TextButton(onClick = { verwijderIndex = -1 }, enabled = !ladenMij) { Text("Annuleren") } },
+            dismissButton = { TextButton(onClick = { verwijderIndex = -1 }, enabled = !bezig) { Text("Annuleren") } },
             title = { Text("Deze dagregel verwijderen?") },
             text = { val r = regels[verwijderIndex]; Text("${r["datum"]}: ${r["bestemming"]} $fout") }
         )
@@ -298,7 +298,7 @@ fun PersoneelZelfservice(
         var toelichting by remember { mutableStateOf(r["toelichting"] as? String ?: "") }
         // Closing by tapping outside is ignored while a save runs, so a pending reply cannot land
         // on a closed editor.
-        AlertDialog(onDismissRequest = { if (!ladenMij) bewerkRegel = null }, confirmButton = { Button(onClick = {
+        AlertDialog(onDismissRequest = { if (!bezig) bewerkRegel = null }, confirmButton = { Button(onClick = {
             keyboard?.hide()
             val regel = mapOf("datum" to datum, "van" to van, "tot" to tot,
                           "pauze" to pauze.toInt(), "type" to type,
@@ -306,8 +306,8 @@ fun PersoneelZelfservice(
             opslaan(
                 if (bewerkIndex < 0) regels + listOf(regel)
                 else regels.mapIndexed { i, m -> if (i == bewerkIndex) regel else m }) },
-            enabled = !ladenMij && bestemming.isNotBlank() && pauze.toIntOrNull() != null) { Text(if (ladenMij) "Opslaan…" else "Opslaan") } }, modifier = Modifier.imePadding(), dismissButton = { TextButton(onClick = {
-            if (!ladenMij) bewerkRegel = null }, enabled = !ladenMij) { Text("Annuleren") } },
+            enabled = !bezig && bestemming.isNotBlank() && pauze.toIntOrNull() != null) { Text(if (bezig) "Opslaan…" else "Opslaan") } }, modifier = Modifier.imePadding(), dismissButton = { TextButton(onClick = {
+            if (!bezig) bewerkRegel = null }, enabled = !bezig) { Text("Annuleren") } },
             title = { Text("Uurregel") }, text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { item { OutlinedButton(onClick = {
                     keyboard?.hide()
@@ -324,7 +324,7 @@ fun PersoneelZelfservice(
                             System.currentTimeMillis()
                         )
                     }.show() },
-                    enabled = !ladenMij) { Text("Datum: $datum") } }
+                    enabled = !bezig) { Text("Datum: $datum") } }
                 item { Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // The picker starts from the stored "HH:mm": take(2) gives the hours and
                     // takeLast(2) the minutes, and it opens in 24-hour mode.
@@ -339,7 +339,7 @@ fun PersoneelZelfservice(
                                 true
                             ).show()
                         },
-                        enabled = !ladenMij
+                        enabled = !bezig
                     ) { Text("Van $van") }
                     // The end time is picked on its own; whether it comes after the start is left
                     // to the server, as the row hint says.
@@ -354,7 +354,7 @@ fun PersoneelZelfservice(
                                 true
                             ).show()
                         },
-                        enabled = !ladenMij
+                        enabled = !bezig
                     ) { Text("Tot $tot") }
                 } }
                 // At most three digits are kept, so a break is 0 to 999 minutes and pauze.toInt()
@@ -363,7 +363,7 @@ fun PersoneelZelfservice(
                     pauze,
                     { pauze = it.filter(Char::isDigit).take(3) },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !ladenMij,
+                    enabled = !bezig,
                     label = { Text("Pauze in min") },
                     // Numeriek toetsenbord; alleen cijfers worden bewaard.
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -374,21 +374,21 @@ fun PersoneelZelfservice(
                 item { Row {
                                 RadioButton(
                                     selected = type == "project", onClick = { type = "project" },
-                                    enabled = !ladenMij)
+                                    enabled = !bezig)
                                 Text("Project"); RadioButton(
                                     selected = type == "bedrijf", onClick = { type = "bedrijf" },
-                                    enabled = !ladenMij)
+                                    enabled = !bezig)
                                 Text("Uitgeleend")
                 } }
                 // The destination is capped at 160 characters, and saving stays disabled while it
                 // is blank.
                 item { OutlinedTextField(bestemming, { bestemming = it.take(160) },
-                    modifier = Modifier.fillMaxWidth(), enabled = !ladenMij,
+                    modifier = Modifier.fillMaxWidth(), enabled = !bezig,
                     label = { Text(if (type == "bedrijf") "Naam uitleenbedrijf" else "Projectnaam / nummer") },
                     singleLine = true) }
                 // The explanation is capped at 500 characters and may stay empty.
                 item { OutlinedTextField(toelichting, { toelichting = it.take(500) },
-                    modifier = Modifier.fillMaxWidth(), enabled = !ladenMij,
+                    modifier = Modifier.fillMaxWidth(), enabled = !bezig,
                     label = { Text("Toelichting / werkorder") }) }
                 item {
                     TextButton({ keyboard?.hide() }) { Text("Klaar met invoer") }

@@ -54,29 +54,29 @@ class PersoneelZelfserviceCardItem(
                 traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
             // Each item must be a Map with String keys, or this cast throws.
-            val g = items[i] as Map<String, Any?>
+            val certificaat = items[i] as Map<String, Any?>
             composer.startReplaceGroup(1074731464)
             sourceInformation(composer, "CN(c)*75@4947L599,75@4917L629:PersoneelZelfservice.kt#nvm19e")
-            val sv = g["geldigTot"] as? String ?: ""
-            val onb = g["onbeperkt"] == true
+            val geldigTot = certificaat["geldigTot"] as? String ?: ""
+            val onb = certificaat["onbeperkt"] == true
             val today = jour(Calendar.getInstance())
             val in30 = jour(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 30) })
             // Dates are compared as strings, so the order is right only if geldigTot and jour's
             // output share one sortable format. A true onbeperkt or a blank date makes both flags
             // false.
-            val verlopen = !onb && sv.isNotBlank() && sv < today
-            val bijna = !onb && sv.isNotBlank() && sv <= in30
+            val verlopen = !onb && geldigTot.isNotBlank() && geldigTot < today
+            val bijna = !onb && geldigTot.isNotBlank() && geldigTot <= in30
             val card: @Composable () -> Unit = {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Box(modifier = Modifier.padding(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(text = (g["omschrijving"] as? String ?: "").ifBlank { "—" }, fontWeight = FontWeight.Bold)
-                                Text(text = "${(g["maatwerk"] as? String ?: "").ifBlank { "—" }} · ${(g["soort"] as? String ?: "").ifBlank { "—" }}${if (onb) " · onbeperkt geldig" else ""}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                if (sv.isNotBlank()) {
+                                Text(text = (certificaat["omschrijving"] as? String ?: "").ifBlank { "—" }, fontWeight = FontWeight.Bold)
+                                Text(text = "${(certificaat["maatwerk"] as? String ?: "").ifBlank { "—" }} · ${(certificaat["soort"] as? String ?: "").ifBlank { "—" }}${if (onb) " · onbeperkt geldig" else ""}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                if (geldigTot.isNotBlank()) {
                                     // Expired takes precedence over nearly expired: a date before
                                     // today sets both flags, yet it gets the first colour.
-                                    Text(text = "geldig t/m $sv", style = MaterialTheme.typography.bodySmall, color = if (verlopen) Color(0xFFC62828) else if (bijna) Color(0xFFEF6C00) else MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = if (verlopen || bijna) FontWeight.SemiBold else FontWeight.Normal)
+                                    Text(text = "geldig t/m $geldigTot", style = MaterialTheme.typography.bodySmall, color = if (verlopen) Color(0xFFC62828) else if (bijna) Color(0xFFEF6C00) else MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = if (verlopen || bijna) FontWeight.SemiBold else FontWeight.Normal)
                                 }
                             }
                         }
