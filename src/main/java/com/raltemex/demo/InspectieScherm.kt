@@ -140,7 +140,7 @@ private fun loadList(fn: HttpsCallableReference, inspecties: MutableState<JSONAr
     }
 }
 
-private fun newInspectie(vragen: JSONArray, concept: MutableState<String?>, errorStep: MutableState<Int>, confirm: MutableState<Boolean>, message: MutableState<String?>) {
+private fun newInspectie(vragen: JSONArray, concept: MutableState<String?>, step: MutableState<Int>, showList: MutableState<Boolean>, message: MutableState<String?>) {
     // Each draft gets a new random id and versie 0, and its answer rows come from the question
     // count alone, so three questions give rows with ids 1, 2, 3 and an empty status.
     concept.value = JSONObject()
@@ -154,8 +154,8 @@ private fun newInspectie(vragen: JSONArray, concept: MutableState<String?>, erro
             }
         })
         .toString()
-    writeInt(errorStep, 0)
-    writeBoolean(confirm, false)
+    writeInt(step, 0)
+    writeBoolean(showList, false)
     writeJson(message, "")
 }
 
@@ -492,7 +492,7 @@ private fun LazyListScope.inspectieStap(
  */
 @Composable
 private fun LazyItemScope.InspectieOverzichtKop(
-    inspecties: JSONArray,
+    vragen: JSONArray,
     draftJson: MutableState<String?>,
     showList: MutableState<Boolean>,
     draftFile: File,
@@ -511,7 +511,7 @@ private fun LazyItemScope.InspectieOverzichtKop(
             if (hasLocalDraft.value) {
                 confirmNew.value = true
             } else {
-                newInspectie(inspecties, draftJson, step, showList, error)
+                newInspectie(vragen, draftJson, step, showList, error)
             }
         },
         enabled = !busy.value
@@ -696,7 +696,7 @@ private fun LazyItemScope.statusOptions(
     item: JSONObject,
     current: MutableState<String?>,
     concept: Boolean,
-    answersJson: MutableState<Int>,
+    step: MutableState<Int>,
     sending: MutableState<Boolean>,
 ) {
     // The stored status code is the first of each pair; if "status" is absent, no button is
@@ -706,7 +706,7 @@ private fun LazyItemScope.statusOptions(
             RadioButton(
                 selected = item.optString("status") == value,
                 onClick = remember(current, value) {
-                    { changeAnswer(answersJson, current, "status", value) }
+                    { changeAnswer(step, current, "status", value) }
                 },
                 enabled = concept && !sending.value,
             )
@@ -722,14 +722,14 @@ private fun LazyItemScope.explanationField(
     concept: Boolean,
     current: MutableState<String?>,
     sending: MutableState<Boolean>,
-    answersJson: MutableState<Int>,
+    step: MutableState<Int>,
 ) {
     // The explanation is capped at 1,000 characters, and its label switches to required when the
     // status is "fout".
     OutlinedTextField(
         value = item.optString("toelichting"),
         onValueChange = remember(current) {
-            { s -> changeAnswer(answersJson, current, "toelichting", s.take(1_000)) }
+            { s -> changeAnswer(step, current, "toelichting", s.take(1_000)) }
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = concept && !sending.value,
@@ -749,7 +749,7 @@ private fun LazyItemScope.explanationField(
  * Adds the rows of one inspection form to a lazy list: a read-only management status line, a photo
  * picker, length-capped text fields, a yes/no radio pair, a fill count and a submit button. Each
  * row reads its current value from the answer JSONObject and passes edits to changeField or
- * changeAnswer along with the shared selected state, which holds the chosen question as a JSON
+ * changeAnswer along with the shared selected state, which holds the draft inspection as a JSON
  * string. Every editable control is disabled while locked is true, and the submit button only sets
  * the submitRequested flag.
  */
@@ -766,24 +766,24 @@ private fun LazyListScope.fotoItem(
     enabled: Boolean,
     count: Int,
     selected: MutableState<String?>,
-    vraag: JSONObject,
-    fotoCountState: MutableState<Int>,
+    inspectie: JSONObject,
+    step: MutableState<Int>,
     locked: MutableState<Boolean>
 ) {
     item {
-        val photoCount = readInt(fotoCountState)
+        val vraagId = readInt(step)
         val foto = antwoord.optString("foto")
 
         InspectieFoto(
-            questionId = photoCount,
+            questionId = vraagId,
             base64 = foto,
             // From three photos on, only answers that already hold a photo stay editable
             enabled = enabled && !readBoolean(locked) &&
                 (count < 3 || antwoord.optString("foto").isNotBlank())
         ) { index, photo ->
             readJson(selected)?.let { s ->
-                if (org.json.JSONObject(s).getString("id") == vraag.getString("id")) {
-                    changeAnswer(fotoCountState, selected, "foto", photo, index)
+                if (JSONObject(s).getString("id") == inspectie.getString("id")) {
+                    changeAnswer(step, selected, "foto", photo, index)
                 }
             }
         }
@@ -793,7 +793,7 @@ private fun LazyListScope.fotoItem(
 }
 
 private fun LazyListScope.fieldItem(
-    antwoord: JSONObject,
+    inspectie: JSONObject,
     field: String,
     enabled: Boolean,
     selected: MutableState<String?>,
@@ -805,7 +805,7 @@ private fun LazyListScope.fieldItem(
         // 1500 characters, besprekingToelichting 500 and every other field 1000, so pasting 1200
         // characters into besprekingToelichting keeps the first 500.
         OutlinedTextField(
-            value = antwoord.optString(field),
+            value = inspectie.optString(field),
             onValueChange = {
                 changeField(
                     selected,
@@ -827,7 +827,7 @@ private fun LazyListScope.fieldItem(
 }
 
 private fun LazyListScope.besprokenItem(
-    antwoord: JSONObject,
+    inspectie: JSONObject,
     enabled: Boolean,
     selected: MutableState<String?>,
     locked: MutableState<Boolean>
@@ -840,7 +840,7 @@ private fun LazyListScope.besprokenItem(
                 // A button shows as selected only when the stored besproken value equals its key,
                 // so an empty or unexpected value leaves both buttons unselected.
                 RadioButton(
-                    selected = antwoord.optString("besproken") == option.first,
+                    selected = inspectie.optString("besproken") == option.first,
                     onClick = { changeField(selected, "besproken", option.first) },
                     enabled = enabled && !readBoolean(locked)
                 )
@@ -850,7 +850,7 @@ private fun LazyListScope.besprokenItem(
     }
 }
 
-private fun LazyListScope.ingevuldItem(inspectie: org.json.JSONObject, vragen: JSONArray) {
+private fun LazyListScope.ingevuldItem(inspectie: JSONObject, vragen: JSONArray) {
     item {
         // Walks the indices of vragen and counts the answers whose status is non-blank; antwoorden
         // must hold at least as many entries as vragen, or getJSONObject throws a JSONException.
@@ -963,9 +963,6 @@ private fun InspectieFoto(
  * that path back, shrinks the image off the main thread, and delivers it Base64-encoded through
  * onPhoto. While this runs, bezigState is true.
  */
-// This file holds one part of the inspection screen's top-level helpers. It covers photo capture,
-// permission handling, background resizing and delivery of the photo, plus a few state setters.
-// The state accessors it uses (readJson, readInt, writeInt, readBoolean) are at the top of this file.
 private fun inspectieFotoOnCaptured(
     pathState: MutableState<String?>,
     bezigState: MutableState<Boolean>,

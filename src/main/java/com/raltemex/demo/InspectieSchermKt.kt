@@ -1,7 +1,7 @@
 /*
  * Builds the lazy-list rows of an inspection analysis form: two checkboxes, text fields and a
  * deadline picker. Each row reads its value from a JSONObject and sends every edit through
- * changeAnswer together with the shared answers (the draft), changes (the step) and locked state. A
+ * changeAnswer together with the shared concept (the draft), step and locked state. A
  * control is enabled only when actief is true and readBoolean(locked) is false, so one lock
  * disables the whole form.
  */
@@ -35,10 +35,10 @@ import org.json.JSONObject
 // Lazy list item builders for the direct-danger, shutdown, measure, required text and deadline fields,
 // with their change handlers.
 @Composable
-internal fun LazyItemScope.directGevaarItem(analyse: JSONObject, answers: MutableState<String?>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
-    // The onCheckedChange lambda is remembered per answers instance, so recomposition reuses the
-    // same callback until the answers holder itself is replaced.
-    Checkbox(checked = analyse.optBoolean("directGevaar"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(answers) { { changeAnswer(changes, answers, "directGevaar", it) } })
+internal fun LazyItemScope.directGevaarItem(antwoord: JSONObject, concept: MutableState<String?>, actief: Boolean, step: MutableState<Int>, locked: MutableState<Boolean>) = Row {
+    // The onCheckedChange lambda is remembered per concept instance, so recomposition reuses the
+    // same callback until the concept holder itself is replaced.
+    Checkbox(checked = antwoord.optBoolean("directGevaar"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(concept) { { changeAnswer(step, concept, "directGevaar", it) } })
     Text("Direct gevaar", modifier = Modifier.padding(top = 12.dp))
 }
 
@@ -47,17 +47,17 @@ internal fun LazyItemScope.directGevaarItem(analyse: JSONObject, answers: Mutabl
  * characters.
  */
 @Composable
-internal fun LazyItemScope.maatregelItem(analyse: JSONObject, actief: Boolean, answers: MutableState<String?>, locked: MutableState<Boolean>, changes: MutableState<Int>) = OutlinedTextField(
-    value = analyse.optString("maatregel"),
-    onValueChange = remember(answers) { { changeAnswer(changes, answers, "maatregel", it.take(1000)) } },
+internal fun LazyItemScope.maatregelItem(antwoord: JSONObject, actief: Boolean, concept: MutableState<String?>, locked: MutableState<Boolean>, step: MutableState<Int>) = OutlinedTextField(
+    value = antwoord.optString("maatregel"),
+    onValueChange = remember(concept) { { changeAnswer(step, concept, "maatregel", it.take(1000)) } },
     modifier = Modifier.fillMaxWidth(),
     enabled = actief && !readBoolean(locked),
     label = ComposableSingletonsInspectieSchermKt.onmiddellijkeMaatregelLabel,
 )
 
 @Composable
-internal fun LazyItemScope.stilgelegdItem(analyse: JSONObject, answers: MutableState<String?>, actief: Boolean, changes: MutableState<Int>, locked: MutableState<Boolean>) = Row {
-    Checkbox(checked = analyse.optBoolean("stilgelegd"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(answers) { { changeAnswer(changes, answers, "stilgelegd", it) } })
+internal fun LazyItemScope.stilgelegdItem(antwoord: JSONObject, concept: MutableState<String?>, actief: Boolean, step: MutableState<Int>, locked: MutableState<Boolean>) = Row {
+    Checkbox(checked = antwoord.optBoolean("stilgelegd"), enabled = actief && !readBoolean(locked), onCheckedChange = remember(concept) { { changeAnswer(step, concept, "stilgelegd", it) } })
     Text("Werk stilgelegd", modifier = Modifier.padding(top = 12.dp))
 }
 
@@ -66,20 +66,20 @@ internal fun LazyItemScope.stilgelegdItem(analyse: JSONObject, answers: MutableS
  * for vervolgactie and 160 for any other key, so 200 typed characters keep only the first 160.
  */
 @Composable
-internal fun LazyItemScope.textFieldItem(item: JSONObject, key: String, actief: Boolean, answers: MutableState<String?>, locked: MutableState<Boolean>, changes: MutableState<Int>, label: String) = OutlinedTextField(
+internal fun LazyItemScope.textFieldItem(item: JSONObject, key: String, actief: Boolean, concept: MutableState<String?>, locked: MutableState<Boolean>, step: MutableState<Int>, label: String) = OutlinedTextField(
     value = item.optString(key),
-    onValueChange = remember(answers, key) { { changeAnswer(changes, answers, key, it.take(if (key == "vervolgactie") 1000 else 160)) } },
+    onValueChange = remember(concept, key) { { changeAnswer(step, concept, key, it.take(if (key == "vervolgactie") 1000 else 160)) } },
     modifier = Modifier.fillMaxWidth(),
     enabled = actief && !readBoolean(locked),
     label = { Text("$label (verplicht)") },
 )
 
 /**
- * The key block rebuilds the date field whenever the item id or readInt(changes) changes, so
+ * The key block rebuilds the date field whenever the item id or readInt(step) changes, so
  * state inside InspectieActiedatum is not carried over between items.
  */
 @Composable
-internal fun LazyItemScope.deadlineItem(item: JSONObject, analyse: JSONObject, actief: Boolean, answers: MutableState<String?>, changes: MutableState<Int>, locked: MutableState<Boolean>) = key(item.getString("id"), readInt(changes)) { InspectieActiedatum(analyse.optString("deadline"), actief && !readBoolean(locked), remember(answers) { { changeAnswer(changes, answers, "deadline", it) } }) }
+internal fun LazyItemScope.deadlineItem(item: JSONObject, antwoord: JSONObject, actief: Boolean, concept: MutableState<String?>, step: MutableState<Int>, locked: MutableState<Boolean>) = key(item.getString("id"), readInt(step)) { InspectieActiedatum(antwoord.optString("deadline"), actief && !readBoolean(locked), remember(concept) { { changeAnswer(step, concept, "deadline", it) } }) }
 
 /*
  * Lets the user pick a required action date from a dropdown, storing it as a yyyy-MM-dd string but

@@ -62,30 +62,30 @@ fun inspectieVraagFout(a: JSONObject, vraag: Int): InspectieInvoerFout? {
  * project of bedrijf, locatie, aanspreekpunt, werkzaamheden, datum, veldlengtes, de vragen
  * 1 tot en met 39 en de bespreking, die als vraag 40 wordt gemeld.
  */
-fun eersteInspectieFout(x: JSONObject, vandaag: String): InspectieInvoerFout? {
+fun eersteInspectieFout(inspectie: JSONObject, vandaag: String): InspectieInvoerFout? {
     fun fout(vraag: Int, t: String) = InspectieInvoerFout(vraag, t)
-    if (x.optString("project").isBlank() && x.optString("bedrijf").isBlank()) return fout(0, "Vul een project of bedrijf in.")
+    if (inspectie.optString("project").isBlank() && inspectie.optString("bedrijf").isBlank()) return fout(0, "Vul een project of bedrijf in.")
     listOf("locatie" to "werkplek / adres", "aanspreekpunt" to "uitvoerder / aanspreekpunt", "werkzaamheden" to "werkzaamheden")
-        .firstOrNull { it.first.let { s -> x.optString(s).isBlank() } }
+        .firstOrNull { it.first.let { s -> inspectie.optString(s).isBlank() } }
         ?.let { return fout(0, "Vul ${it.second} in.") }
     // Once datum passes, both sides are zero-padded yyyy-MM-dd, so string order is date order.
     // vandaag must be in the same form.
-    if (!datum(x.optString("datum")) || x.optString("datum") > vandaag)
+    if (!datum(inspectie.optString("datum")) || inspectie.optString("datum") > vandaag)
         return fout(0, "Vul een geldige inspectiedatum in (JJJJ-MM-DD), uiterlijk vandaag.")
     listOf("project" to 160, "bedrijf" to 160, "locatie" to 240, "aanspreekpunt" to 160, "werkzaamheden" to 1000)
-        .firstOrNull { x.optString(it.first).length > it.second }
+        .firstOrNull { inspectie.optString(it.first).length > it.second }
         ?.let { return fout(0, "Maak het veld ${it.first} korter (maximaal ${it.second} tekens).") }
 
-    val antwoorden = x.optJSONArray("antwoorden")
+    val antwoorden = inspectie.optJSONArray("antwoorden")
     // Answer i sits at array index i - 1. A missing array fails at question 1, and a missing entry
     // fails at the first gap.
     for (i in 1 until 40) {
         val a = antwoorden?.optJSONObject(i - 1) ?: return fout(i, "Beantwoord vraag $i.")
         inspectieVraagFout(a, i)?.let { return it }
     }
-    if (x.optString("besproken") !in listOf("ja", "nee"))
+    if (inspectie.optString("besproken") !in listOf("ja", "nee"))
         return fout(40, "Geef aan of de bevindingen zijn besproken.")
-    if (x.optString("besproken") == "nee" && x.optString("besprekingToelichting").isBlank())
+    if (inspectie.optString("besproken") == "nee" && inspectie.optString("besprekingToelichting").isBlank())
         return fout(40, "Licht toe waarom de bevindingen niet zijn besproken.")
     return null
 }
