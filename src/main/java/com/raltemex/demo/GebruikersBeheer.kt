@@ -49,8 +49,8 @@ fun GebruikersBeheer(
     // The removal dialog and the phone dialog (next flag) render only while their flag and
     // toegang.magazijn are both true; their sluiten clears only that flag, so this dialog stays
     // open underneath.
-    var medewerkerWordtVerwijderd by remember { mutableStateOf(false) }
-    var telefoonBeheerWordtTonen by remember { mutableStateOf(false) }
+    var toonMedewerkerVerwijderen by remember { mutableStateOf(false) }
+    var toonTelefoonBeheer by remember { mutableStateOf(false) }
     var nieuwWachtwoord by remember { mutableStateOf("") }
     // True from the click until one of the listeners runs; while true, inputs and buttons are
     // disabled and dismissal is ignored.
@@ -61,12 +61,12 @@ fun GebruikersBeheer(
     // finished state until sluiten is called.
     var nieuwAccountIsKlaar by remember { mutableStateOf(false) }
 
-    if (medewerkerWordtVerwijderd && toegang.magazijn) {
-        MedewerkerVerwijderen(sluiten = { medewerkerWordtVerwijderd = false })
+    if (toonMedewerkerVerwijderen && toegang.magazijn) {
+        MedewerkerVerwijderen(sluiten = { toonMedewerkerVerwijderen = false })
     }
 
-    if (telefoonBeheerWordtTonen && toegang.magazijn) {
-        TelefoonBeheer(sluiten = { telefoonBeheerWordtTonen = false })
+    if (toonTelefoonBeheer && toegang.magazijn) {
+        TelefoonBeheer(sluiten = { toonTelefoonBeheer = false })
     }
 
     // Back presses and outside taps are ignored while the call is running, so the listeners always
@@ -172,13 +172,13 @@ fun GebruikersBeheer(
                 // Sets only the flag; the phone dialog appears only if toegang.magazijn is also
                 // true.
                 TextButton(
-                    onClick = { telefoonBeheerWordtTonen = true },
+                    onClick = { toonTelefoonBeheer = true },
                     enabled = !accountWordtAangemaakt
                 ) { Text("Telefoon inloggen beheren") }
 
                 // Works the same way as the phone button, opening the removal dialog.
                 TextButton(
-                    onClick = { medewerkerWordtVerwijderd = true },
+                    onClick = { toonMedewerkerVerwijderen = true },
                     enabled = !accountWordtAangemaakt
                 ) {
                     Text("Toegang atomair stoppen en accounts verwijderen")
